@@ -1,6 +1,7 @@
 package com.lormefen.swiftnav.activities;
 
 import android.app.ListActivity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -114,6 +115,9 @@ public class PeopleActivity extends ListActivity implements Constants, AsyncUpda
 		super.onMenuItemSelected(featureId, item);
 		
 		switch (item.getItemId()) {
+			case MENU_HOME:
+				finish();
+				break;
 			case MENU_SEARCH:
 				onSearchRequested(); // all setup in android manifest
 				break;
@@ -142,6 +146,7 @@ public class PeopleActivity extends ListActivity implements Constants, AsyncUpda
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			// FIXME: need more complex query when moving to server-side search results
 			Log.d("EventGuide", "search people");
+			updateListData(intent.getStringExtra(SearchManager.QUERY));
 
 		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			if (detailUri != null) {

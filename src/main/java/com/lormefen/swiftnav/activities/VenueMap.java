@@ -52,7 +52,7 @@ public class VenueMap extends Activity implements AsyncUpdater.OnUpdateListener,
 	private int currentFloor = -1;
 	private float[] boothPinLoc = null;
 	private float screenDpiFactor = 1.0f;
-	private Handler mHandler;
+	private Handler mHandler = new Handler();
 
 	/**
 	 * Pending request: newFloor and newPinLoc are set by handleIntent or loadNewFloor and read by

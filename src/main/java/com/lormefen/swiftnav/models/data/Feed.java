@@ -1,0 +1,9 @@
+package com.lormefen.swiftnav.models.data;
+
+/**
+ * A transit information page from the feeds table; details holds its HTML body.
+ */
+public class Feed {
+	public String category;
+	public String details;
+}
