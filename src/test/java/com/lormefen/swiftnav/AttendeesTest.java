@@ -1,0 +1,84 @@
+package com.lormefen.swiftnav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lormefen.aaps_nbc.R;
+import com.lormefen.swiftnav.activities.PeopleActivity;
+import com.lormefen.swiftnav.activities.PersonDetailActivity;
+import com.lormefen.swiftnav.activities.SessionsMenuActivity;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class AttendeesTest extends AppHarness {
+
+	private PeopleActivity people() {
+		final PeopleActivity people = start(PeopleActivity.class, null);
+		waitFor(() -> rows(people) == 2);
+		return people;
+	}
+
+	@Test
+	public void theListFiltersAsYouTypeAndBySearch() {
+		PeopleActivity people = people();
+		assertEquals("Grace Hopper", rowText(people, 0, R.id.text1));
+		((EditText) people.findViewById(R.id.search_box)).setText("lovelace");
+		assertEquals(1, rows(people));
+		assertEquals("Analytical Engines", rowText(people, 0, R.id.text2));
+		clickRow(people, 0);
+		assertEquals("content://person/view_detail?id=3", startedData(people));
+	}
+
+	@Test
+	public void searchIntentAppliesItsQueryAndMainCloses() {
+		ActivityController<Activity> c = start(new Intent(app, PeopleActivity.class));
+		final PeopleActivity people = (PeopleActivity) c.get();
+		waitFor(() -> rows(people) == 2);
+		c.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "navy")).resume();
+		assertEquals(1, rows(people));
+		assertEquals("Grace Hopper", rowText(people, 0, R.id.text1));
+		shadowOf(people).clickMenuItem(1);
+		assertTrue(people.isFinishing());
+	}
+
+	@Test
+	public void detailShowsSessionsLinksNotesAndFavorite() {
+		people();
+		start(SessionsMenuActivity.class, null);
+		waitFor(() -> count(true, "sessions") == 3);
+		PersonDetailActivity ada = start(PersonDetailActivity.class, "content://person/view_detail?id=3");
+		String html = page(ada, R.id.web_view);
+		assertTrue(html.contains("<h1>Ada Lovelace</h1>"));
+		assertTrue(html.contains("swift://session?id=10\">Opening Keynote"));
+		assertTrue(html.contains("swift://session?id=11\">Lab~Building Compilers"));
+		assertTrue(html.contains("class=\"webbutton\" onClick=\"parent.location='http://ada.example.com'"));
+		assertTrue(html.contains("user_twitter_feed('member_tweets', 60, 'ada')"));
+		followLink(ada, R.id.web_view, "swift://session?id=10");
+		assertEquals("content://session/view_detail?id=10", startedData(ada));
+
+		ada = start(PersonDetailActivity.class, "content://person/view_detail?id=3");
+		View fav = ada.findViewById(R.id.favorite_button);
+		fav.performClick();
+		assertEquals(View.GONE, fav.getVisibility());
+		ada.findViewById(R.id.note_button).performClick();
+		ShadowActivity.IntentForResult forNote = shadowOf(ada).getNextStartedActivityForResult();
+		Activity note = start(forNote.intent).get();
+		((EditText) note.findViewById(R.id.entry_text)).setText("Ask about <engines>");
+		note.findViewById(R.id.send_button).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
+		shadowOf(ada).receiveResult(forNote.intent, Activity.RESULT_OK, null);
+		assertTrue(page(ada, R.id.web_view).contains("<div class=\"note\">Ask about &lt;engines&gt;</div>"));
+
+		ada = start(PersonDetailActivity.class, "content://person/view_detail?id=3");
+		assertEquals(View.GONE, ada.findViewById(R.id.favorite_button).getVisibility());
+	}
+}

@@ -1,0 +1,62 @@
+package com.lormefen.swiftnav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.lormefen.aaps_nbc.R;
+import com.lormefen.swiftnav.activities.ShuttleBusActivity;
+import com.lormefen.swiftnav.activities.TransitMenu;
+import com.lormefen.swiftnav.activities.TransitRssActivity;
+import com.lormefen.swiftnav.activities.TransportActivity;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class TransitTest extends AppHarness {
+
+	@Test
+	public void theFiveRowsOpenAlertsPagesAndLinks() {
+		TransitMenu menu = start(TransitMenu.class, null);
+		waitFor(() -> count(false, "feeds") == 2);
+		clickRow(menu, 0);
+		assertEquals("content://transit/view_feed?id=airport", startedData(menu));
+		clickRow(menu, 1);
+		assertEquals("http://www.sdmts.com/index.asp", startedData(menu));
+		clickRow(menu, 2);
+		assertEquals("http://traffic.calit2.net/sd/1.jsp", startedData(menu));
+		clickRow(menu, 3);
+		assertTrue(page(next(menu), R.id.web_view).contains("Route A: Harbor Hotel"));
+		clickRow(menu, 4);
+		assertTrue(page(next(menu), R.id.web_view).contains("Trolley: Convention Center stop"));
+	}
+
+	@Test
+	public void withoutFeedsTheBundledPagesShow() {
+		serverUp(false);
+		WebView shuttle = (WebView) start(ShuttleBusActivity.class, null).findViewById(R.id.web_view);
+		assertEquals("file:///android_asset/shuttle.html", shadowOf(shuttle).getLastLoadedUrl());
+		WebView transit = (WebView) start(TransportActivity.class, null).findViewById(R.id.web_view);
+		assertEquals("file:///android_asset/transit.html", shadowOf(transit).getLastLoadedUrl());
+	}
+
+	@Test
+	public void airportAlertsOpenTheirLinksAndSearchNarrowsThem() {
+		ActivityController<Activity> c = start(new Intent(app, TransitRssActivity.class)
+				.setData(android.net.Uri.parse("content://transit/view_feed?id=airport")));
+		final TransitRssActivity alerts = (TransitRssActivity) c.get();
+		waitFor(() -> rows(alerts) == 2);
+		assertEquals("DL 88 to Atlanta", rowText(alerts, 0, R.id.text1));
+		assertTrue(alerts.onSearchRequested());
+		c.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "on time")).resume();
+		assertEquals(1, rows(alerts));
+		assertEquals("UA 512 to Denver", rowText(alerts, 0, R.id.text1));
+		clickRow(alerts, 0);
+		assertEquals("http://airport.example/flights/ua512", startedData(alerts));
+	}
+}
