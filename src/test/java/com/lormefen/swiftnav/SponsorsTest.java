@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.lormefen.aaps_nbc.R;
@@ -45,6 +46,15 @@ public class SponsorsTest extends AppHarness {
 		assertTrue(html.contains("<strong>Expertise:</strong> Tools"));
 		followLink(acme, R.id.web_view, "swift://attendee?id=5&name=Grace_Hopper");
 		assertEquals("content://person/view_detail?id=5", startedData(acme));
+
+		acme = start(SponsorActivity.class, "content://sponsor/view_detail?id=7");
+		acme.findViewById(R.id.note_button).performClick();
+		Intent forNote = shadowOf(acme).getNextStartedActivityForResult().intent;
+		Activity note = start(forNote).get();
+		((EditText) note.findViewById(R.id.entry_text)).setText("Demo at 3");
+		note.findViewById(R.id.send_button).performClick();
+		shadowOf(acme).receiveResult(forNote, Activity.RESULT_OK, null);
+		assertTrue(page(acme, R.id.web_view).contains("<div class=\"note\">Demo at 3</div>"));
 	}
 
 	@Test
