@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -64,7 +65,7 @@ public class VenueTest extends AppHarness {
 	}
 
 	@Test
-	public void aBoothPinShowsAtTheCentreAndTheMapRedraws() {
+	public void aBoothPinShowsAtTheCentrePansAndRedraws() {
 		launch();
 		ActivityController<Activity> c = start(new Intent(app, VenueMap.class)
 				.setData(Uri.parse("content://venue/view_pin?floor=1&x=300&y=250")));
@@ -73,6 +74,10 @@ public class VenueTest extends AppHarness {
 		int cy = map.getHeight() / 2;
 		assertEquals(0xFFE00000, pixel(map, cx + 6, cy + 6));
 		assertEquals(FLOOR1, pixel(map, cx - 20, cy - 20));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 140, 130, 0));
+		assertEquals(0xFFE00000, pixel(map, cx + 46, cy + 36));
+		assertEquals(FLOOR1, pixel(map, cx + 6, cy + 6));
 
 		c.pause().resume();
 		shadowOf(map).clearWasInvalidated();
