@@ -167,12 +167,10 @@ public class DataManager {
 	 */
 	public Event currentPremiumEvent() {
 		Event event = null;
-		Cursor c = basicDb.rawQuery("SELECT serverId, name FROM events WHERE premium = 1 ORDER BY updated DESC LIMIT 1", null);
+		Cursor c = basicDb.rawQuery("SELECT name FROM events WHERE premium = 1 ORDER BY updated DESC LIMIT 1", null);
 		if (c.moveToFirst()) {
 			event = new Event();
-			event.serverId = c.getInt(0);
-			event.name = c.getString(1);
-			event.premium = true;
+			event.name = c.getString(0);
 		}
 		c.close();
 		return event;
@@ -180,12 +178,11 @@ public class DataManager {
 
 	public Feed getCategoryFeed(String category) {
 		Feed feed = null;
-		Cursor c = basicDb.rawQuery("SELECT category, details FROM feeds WHERE category = ? ORDER BY updated DESC LIMIT 1",
+		Cursor c = basicDb.rawQuery("SELECT details FROM feeds WHERE category = ? ORDER BY updated DESC LIMIT 1",
 				new String[] { category });
 		if (c.moveToFirst()) {
 			feed = new Feed();
-			feed.category = c.getString(0);
-			feed.details = c.getString(1);
+			feed.details = c.getString(0);
 		}
 		c.close();
 		return feed;
@@ -193,7 +190,7 @@ public class DataManager {
 
 	public Business getBusiness(int id) {
 		Business bus = null;
-		Cursor c = basicDb.rawQuery("SELECT serverId, title, subtitle, details, latitude, longitude, premium FROM businesses WHERE serverId = ?",
+		Cursor c = basicDb.rawQuery("SELECT serverId, title, subtitle, details, latitude, longitude FROM businesses WHERE serverId = ?",
 				new String[] { String.valueOf(id) });
 		if (c.moveToFirst()) {
 			bus = new Business();
@@ -203,7 +200,6 @@ public class DataManager {
 			bus.details = c.getString(3);
 			bus.latitude = c.getInt(4);
 			bus.longitude = c.getInt(5);
-			bus.premium = c.getInt(6) == 1;
 		}
 		c.close();
 		return bus;
@@ -398,22 +394,21 @@ public class DataManager {
 
 	public Sponsor getSponsor(int id) {
 		Sponsor s = null;
-		Cursor c = premiumDb.rawQuery("SELECT serverId, slug, name, booth, favorite, industry, IFNULL(logo_file_name, ''), details, blog_url, web_url, private_msg, rep_ids FROM sponsors WHERE serverId = ?",
+		Cursor c = premiumDb.rawQuery("SELECT serverId, slug, booth, favorite, industry, IFNULL(logo_file_name, ''), details, blog_url, web_url, private_msg, rep_ids FROM sponsors WHERE serverId = ?",
 				new String[] { String.valueOf(id) });
 		if (c.moveToFirst()) {
 			s = new Sponsor();
 			s.serverId = c.getInt(0);
 			s.slug = c.getString(1);
-			s.name = c.getString(2);
-			s.booth = c.getString(3);
-			s.favorite = c.getInt(4) == 1;
-			s.industry = c.getString(5);
-			s.logoFileName = c.getString(6);
-			s.details = c.getString(7);
-			s.blog_url = c.getString(8);
-			s.web_url = c.getString(9);
-			s.private_msg = c.getInt(10) == 1;
-			String reps = c.isNull(11) ? "" : c.getString(11).replace(" ", "");
+			s.booth = c.getString(2);
+			s.favorite = c.getInt(3) == 1;
+			s.industry = c.getString(4);
+			s.logoFileName = c.getString(5);
+			s.details = c.getString(6);
+			s.blog_url = c.getString(7);
+			s.web_url = c.getString(8);
+			s.private_msg = c.getInt(9) == 1;
+			String reps = c.isNull(10) ? "" : c.getString(10).replace(" ", "");
 			String[] ids = reps.length() > 0 ? reps.split(",") : new String[0];
 			s.repIds = new int[ids.length];
 			for (int i = 0; i < ids.length; i++) {
@@ -441,14 +436,13 @@ public class DataManager {
 			key = key.replaceFirst("(?i)^(booth|tabletop)\\s*", "");
 		}
 		VenueLocation loc = null;
-		Cursor c = premiumDb.rawQuery("SELECT name, floor, x, y FROM locations WHERE name = ? COLLATE NOCASE AND (? = '' OR type = ?)",
+		Cursor c = premiumDb.rawQuery("SELECT floor, x, y FROM locations WHERE name = ? COLLATE NOCASE AND (? = '' OR type = ?)",
 				new String[] { key, type, type });
 		if (c.moveToFirst()) {
 			loc = new VenueLocation();
-			loc.name = c.getString(0);
-			loc.floor = c.getInt(1);
-			loc.xCoord = c.getInt(2);
-			loc.yCoord = c.getInt(3);
+			loc.floor = c.getInt(0);
+			loc.xCoord = c.getInt(1);
+			loc.yCoord = c.getInt(2);
 		}
 		c.close();
 		return loc;

@@ -10,5 +10,4 @@ public class Business {
 	public String details;
 	public int latitude;
 	public int longitude;
-	public boolean premium;
 }

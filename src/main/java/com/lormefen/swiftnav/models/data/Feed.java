@@ -4,6 +4,5 @@ package com.lormefen.swiftnav.models.data;
  * A transit information page from the feeds table; details holds its HTML body.
  */
 public class Feed {
-	public String category;
 	public String details;
 }

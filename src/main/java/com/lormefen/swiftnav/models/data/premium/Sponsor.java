@@ -6,7 +6,6 @@ package com.lormefen.swiftnav.models.data.premium;
 public class Sponsor {
 	public int serverId;
 	public String slug;
-	public String name;
 	public String booth;
 	public boolean favorite;
 	public String industry;
