@@ -1,5 +1,6 @@
 package com.lormefen.swiftnav;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.app.ListActivity;
 import android.widget.TextView;
 
+import com.lormefen.aaps_nbc.R;
 import com.lormefen.swiftnav.activities.SplashView;
 import com.lormefen.swiftnav.models.DataManager;
 
@@ -172,6 +175,17 @@ public abstract class AppHarness {
 	protected static void followLink(Activity a, int webViewId, String url) {
 		WebView web = (WebView) a.findViewById(webViewId);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	/** Writes a note from a detail screen's note button and hands the result back to it. */
+	protected static void writeNote(Activity detail, String text) {
+		detail.findViewById(R.id.note_button).performClick();
+		Intent forNote = shadowOf(detail).getNextStartedActivityForResult().intent;
+		Activity note = start(forNote).get();
+		((EditText) note.findViewById(R.id.entry_text)).setText(text);
+		note.findViewById(R.id.send_button).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
+		shadowOf(detail).receiveResult(forNote, Activity.RESULT_OK, null);
 	}
 
 	protected static String startedData(Activity from) {

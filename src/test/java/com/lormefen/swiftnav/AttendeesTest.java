@@ -17,7 +17,6 @@ import com.lormefen.swiftnav.activities.SessionsMenuActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 public class AttendeesTest extends AppHarness {
 
@@ -69,13 +68,7 @@ public class AttendeesTest extends AppHarness {
 		View fav = ada.findViewById(R.id.favorite_button);
 		fav.performClick();
 		assertEquals(View.GONE, fav.getVisibility());
-		ada.findViewById(R.id.note_button).performClick();
-		ShadowActivity.IntentForResult forNote = shadowOf(ada).getNextStartedActivityForResult();
-		Activity note = start(forNote.intent).get();
-		((EditText) note.findViewById(R.id.entry_text)).setText("Ask about <engines>");
-		note.findViewById(R.id.send_button).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
-		shadowOf(ada).receiveResult(forNote.intent, Activity.RESULT_OK, null);
+		writeNote(ada, "Ask about <engines>");
 		assertTrue(page(ada, R.id.web_view).contains("<div class=\"note\">Ask about &lt;engines&gt;</div>"));
 
 		ada = start(PersonDetailActivity.class, "content://person/view_detail?id=3");

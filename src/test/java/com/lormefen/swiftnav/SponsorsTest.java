@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.lormefen.aaps_nbc.R;
@@ -48,12 +47,7 @@ public class SponsorsTest extends AppHarness {
 		assertEquals("content://person/view_detail?id=5", startedData(acme));
 
 		acme = start(SponsorActivity.class, "content://sponsor/view_detail?id=7");
-		acme.findViewById(R.id.note_button).performClick();
-		Intent forNote = shadowOf(acme).getNextStartedActivityForResult().intent;
-		Activity note = start(forNote).get();
-		((EditText) note.findViewById(R.id.entry_text)).setText("Demo at 3");
-		note.findViewById(R.id.send_button).performClick();
-		shadowOf(acme).receiveResult(forNote, Activity.RESULT_OK, null);
+		writeNote(acme, "Demo at 3");
 		assertTrue(page(acme, R.id.web_view).contains("<div class=\"note\">Demo at 3</div>"));
 	}
 
