@@ -70,8 +70,11 @@ public class Utils {
 		GoogleAnalyticsTracker.getInstance().trackPageView(path);
 	}
 
-	/** A whole page around the body, linking the asset style sheet. */
+	/** A whole page around the body, linking the asset style sheet; "" for an empty or null body. */
 	public static String webViewContent(String bodyHtml, String css) {
+		if (bodyHtml == null || bodyHtml.length() == 0) {
+			return "";
+		}
 		return "<html><head><meta charset=\"utf-8\"/><link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/"
 				+ css + "\"/></head><body>" + bodyHtml + "</body></html>";
 	}

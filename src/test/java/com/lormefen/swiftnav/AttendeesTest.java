@@ -27,7 +27,7 @@ public class AttendeesTest extends AppHarness {
 	}
 
 	@Test
-	public void theListFiltersAsYouTypeAndBySearch() {
+	public void theListFiltersAsYouTypeAndOpensAPerson() {
 		PeopleActivity people = people();
 		assertEquals("Grace Hopper", rowText(people, 0, R.id.text1));
 		((EditText) people.findViewById(R.id.search_box)).setText("lovelace");

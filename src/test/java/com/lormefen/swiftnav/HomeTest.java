@@ -1,10 +1,10 @@
 package com.lormefen.swiftnav;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -42,7 +42,10 @@ public class HomeTest extends AppHarness {
 					.replaceAll(".*\\.", ""));
 		}
 		shadowOf(home).clickMenuItem(R.id.basics_menu);
-		assertNotNull(next(home).findViewById(android.R.id.list));
+		ListActivity basics = (ListActivity) next(home);
+		assertEquals(2, rows(basics));
+		assertEquals("Sponsors", rowText(basics, 0, R.id.label));
+		assertEquals("Twitter Feed", rowText(basics, 1, R.id.label));
 		shadowOf(home).clickMenuItem(R.id.help_menu);
 		WebView help = (WebView) next(home).findViewById(R.id.web_view);
 		assertEquals("file:///android_asset/help_home.html", shadowOf(help).getLastLoadedUrl());

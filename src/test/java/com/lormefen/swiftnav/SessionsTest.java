@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -29,11 +30,11 @@ public class SessionsTest extends AppHarness {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 	}
 
-	private SessionsActivity sessions(String uri) {
+	private SessionsActivity sessions() {
 		final SessionsMenuActivity menu = start(SessionsMenuActivity.class, null);
 		waitFor(() -> rows(menu) == 2);
 		waitFor(() -> rows(start(SessionsActivity.class, null)) == 3);
-		return start(SessionsActivity.class, uri);
+		return start(SessionsActivity.class, null);
 	}
 
 	@Test
@@ -54,6 +55,10 @@ public class SessionsTest extends AppHarness {
 		clickRow(track, 0);
 		WebView detail = (WebView) next(track).findViewById(R.id.web_view);
 		assertTrue(shadowOf(detail).getLastLoadDataWithBaseURL().data.contains("Opening Keynote</h2><p>Monday, March 15, 9:00 AM, Ballroom A"));
+		clickRow(track, 1);
+		Activity lab = next(track);
+		assertEquals("Building Compilers", lab.getTitle());
+		assertTrue(page(lab, R.id.web_view).contains("<h2>Building Compilers</h2><p>Tuesday, March 16, 10:30 AM - Lab, Room 1B"));
 		shadowOf(track).clickMenuItem(R.id.session_help_menu);
 		assertEquals("content://info/help_sessions.html", startedData(track));
 	}
@@ -68,20 +73,23 @@ public class SessionsTest extends AppHarness {
 
 	@Test
 	public void trackTypeDayAndSearchNarrowTheList() {
-		SessionsActivity s = sessions(null);
+		SessionsActivity s = sessions();
 		assertEquals(3, rows(s));
 		choose(s, R.id.type_button, 2); // workshop
 		assertEquals(1, rows(s));
 		choose(s, R.id.type_button, 0); // all types
 		choose(s, R.id.time_button, 1); // day 1
 		assertEquals(2, rows(s));
-		choose(s, R.id.track_button, 0); // design
+		choose(s, R.id.track_button, 1); // design
 		assertEquals(1, rows(s));
 		assertEquals("Designing for Phones", rowText(s, 0, android.R.id.text2));
 		choose(s, R.id.time_button, 2); // day 2
 		assertEquals(0, rows(s));
 		choose(s, R.id.time_button, 0); // every day
-		choose(s, R.id.track_button, 1); // engineering
+		choose(s, R.id.track_button, 0); // all tracks
+		assertEquals("All Tracks", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+		assertEquals(3, rows(s));
+		choose(s, R.id.track_button, 2); // engineering
 		EditText search = (EditText) s.findViewById(R.id.search_box);
 		search.setText("keynote");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 
 import com.lormefen.aaps_nbc.R;
@@ -14,6 +15,7 @@ import com.lormefen.swiftnav.activities.ShuttleBusActivity;
 import com.lormefen.swiftnav.activities.TransitMenu;
 import com.lormefen.swiftnav.activities.TransitRssActivity;
 import com.lormefen.swiftnav.activities.TransportActivity;
+import com.lormefen.swiftnav.models.DataManager;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -37,11 +39,19 @@ public class TransitTest extends AppHarness {
 	}
 
 	@Test
-	public void withoutFeedsTheBundledPagesShow() {
+	public void withoutFeedsOrWithEmptyOnesTheBundledPagesShow() {
 		serverUp(false);
 		WebView shuttle = (WebView) start(ShuttleBusActivity.class, null).findViewById(R.id.web_view);
 		assertEquals("file:///android_asset/shuttle.html", shadowOf(shuttle).getLastLoadedUrl());
 		WebView transit = (WebView) start(TransportActivity.class, null).findViewById(R.id.web_view);
+		assertEquals("file:///android_asset/transit.html", shadowOf(transit).getLastLoadedUrl());
+
+		SQLiteDatabase db = DataManager.openDatabase(app, false);
+		db.execSQL("INSERT INTO feeds (category, details, updated) VALUES ('category_shuttle', '', 1), ('category_overview', NULL, 1)");
+		db.close();
+		shuttle = (WebView) start(ShuttleBusActivity.class, null).findViewById(R.id.web_view);
+		assertEquals("file:///android_asset/shuttle.html", shadowOf(shuttle).getLastLoadedUrl());
+		transit = (WebView) start(TransportActivity.class, null).findViewById(R.id.web_view);
 		assertEquals("file:///android_asset/transit.html", shadowOf(transit).getLastLoadedUrl());
 	}
 

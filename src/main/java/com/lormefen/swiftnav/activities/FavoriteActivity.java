@@ -15,9 +15,10 @@ import com.lormefen.swiftnav.Constants;
 import com.lormefen.swiftnav.models.DataManager;
 
 /**
- * Lists the attendees and sponsors marked as favourites; a row opens its detail screen.
+ * Lists the attendees and sponsors marked as favorites; a row opens its detail screen.
  */
 public class FavoriteActivity extends ListActivity implements Constants {
+	private SimpleCursorAdapter adapter;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -26,11 +27,21 @@ public class FavoriteActivity extends ListActivity implements Constants {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		if (adapter != null) {
+			adapter.getCursor().close();
+			adapter = null;
+		}
+		new DataManager(this).cleanUp();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		DataManager dMgr = new DataManager(this);
 		if (dMgr.openPremiumDB()) {
-			SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.people_row,
+			adapter = new SimpleCursorAdapter(this, R.layout.transit_rss_row,
 					dMgr.getFavoritesCursor(), new String[] { "title", "type" },
 					new int[] { R.id.text1, R.id.text2 });
 			setListAdapter(adapter);

@@ -40,8 +40,23 @@ public class NearbyActivity extends ListActivity implements AsyncUpdater.OnUpdat
 		if (fetchResults.update()) {
 			setProgressBarIndeterminateVisibility(true);
 		}
-		updateListData();
 		handleIntent(getIntent());
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (adapter != null) {
+			adapter.getCursor().close();
+			adapter = null;
+		}
+		new DataManager(this).cleanUp();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		updateListData();
 	}
 
 	@Override

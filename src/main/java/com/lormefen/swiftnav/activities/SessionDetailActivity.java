@@ -21,8 +21,17 @@ public class SessionDetailActivity extends HtmlViewActivity {
 		if (session == null) {
 			showDetail(null, null);
 		} else {
-			showDetail(session.name, "<h2>" + TextUtils.htmlEncode(session.name) + "</h2><p>"
+			// a "prefix~title" name shows its title, and its prefix with the time, as the list does
+			String title = session.name;
+			String prefix = "";
+			String[] titleNibbles = session.name.split("~");
+			if (titleNibbles.length > 1) {
+				title = titleNibbles.length == 2 ? titleNibbles[1] : session.name.substring(titleNibbles[0].length() + 1);
+				prefix = " - " + titleNibbles[0];
+			}
+			showDetail(title, "<h2>" + TextUtils.htmlEncode(title) + "</h2><p>"
 					+ Utils.toSessionHeaderDate(session.start) + ", " + Utils.toSessionTime(session.start)
+					+ TextUtils.htmlEncode(prefix)
 					+ (session.room != null ? ", " + TextUtils.htmlEncode(session.room) : "") + "</p>"
 					+ (session.details != null ? session.details : ""));
 		}

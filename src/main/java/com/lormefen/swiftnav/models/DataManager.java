@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.lormefen.aaps_nbc.R;
 import com.lormefen.swiftnav.models.data.Business;
 import com.lormefen.swiftnav.models.data.Event;
 import com.lormefen.swiftnav.models.data.Feed;
@@ -324,7 +325,7 @@ public class DataManager {
 				new String[] { String.valueOf(id) });
 	}
 
-	/** Favourite attendees, then sponsors: _id, serverId, title, type ("attendee" or "sponsor"). */
+	/** Favorite attendees, then sponsors: _id, serverId, title, type ("attendee" or "sponsor"). */
 	public Cursor getFavoritesCursor() {
 		return premiumDb.rawQuery("SELECT _id, serverId, first_name || ' ' || last_name AS title, 'attendee' AS type FROM attendees WHERE favorite = 1"
 				+ " UNION ALL SELECT _id, serverId, name, 'sponsor' FROM sponsors WHERE favorite = 1", null);
@@ -336,21 +337,22 @@ public class DataManager {
 	}
 
 	/**
-	 * Track titles for the track dialog, parallel to getTrackSlugsArray. Every track is listed,
-	 * whatever the current track, so the dialog can move to any of them.
+	 * Track titles for the track dialog, parallel to getTrackSlugsArray: all tracks first, then
+	 * every track, whatever the current track, so the dialog can move to any of them.
 	 */
 	public CharSequence[] getTracksArray(Context ctx, String track) {
-		return tracksColumn(ctx, "title");
+		return tracksColumn(ctx, "title", ctx.getString(R.string.all_tracks));
 	}
 
-	/** Track slugs, parallel to getTracksArray; the flag doesn't change the list. */
+	/** Track slugs, parallel to getTracksArray ("view_all" first); the flag doesn't change the list. */
 	public CharSequence[] getTrackSlugsArray(Context ctx, String track, boolean flag) {
-		return tracksColumn(ctx, "slug");
+		return tracksColumn(ctx, "slug", "view_all");
 	}
 
 	// opens its own connection, so the shared ones stay as they are
-	private CharSequence[] tracksColumn(Context ctx, String column) {
+	private CharSequence[] tracksColumn(Context ctx, String column, String first) {
 		List<CharSequence> list = new ArrayList<CharSequence>();
+		list.add(first);
 		SQLiteDatabase db = openDatabase(ctx, true);
 		if (db != null) {
 			Cursor c = db.rawQuery("SELECT " + column + " FROM tracks ORDER BY title", null);

@@ -25,6 +25,7 @@ import com.lormefen.swiftnav.models.updaters.AsyncUpdater;
 public class SearchVenueActivity extends ListActivity implements AsyncUpdater.OnUpdateListener, Constants {
 	private EditText filterText;
 	private AsyncUpdater fetchResults;
+	private SimpleCursorAdapter adapter;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -45,6 +46,21 @@ public class SearchVenueActivity extends ListActivity implements AsyncUpdater.On
 		});
 		fetchResults = DataManager.getSponsorsUpdater(this);
 		fetchResults.update();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (adapter != null) {
+			adapter.getCursor().close();
+			adapter = null;
+		}
+		new DataManager(this).cleanUp();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
 		updateListData();
 	}
 
@@ -72,7 +88,7 @@ public class SearchVenueActivity extends ListActivity implements AsyncUpdater.On
 	private void updateListData() {
 		DataManager dMgr = new DataManager(this);
 		if (dMgr.openPremiumDB()) {
-			SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.people_row,
+			adapter = new SimpleCursorAdapter(this, R.layout.people_row,
 					dMgr.getSponsorsCursor(filterText.getText().toString()),
 					new String[] { "name", "booth" }, new int[] { R.id.text1, R.id.text2 });
 			setListAdapter(adapter);
