@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 
 import com.lormefen.aaps_nbc.R;
 import com.lormefen.swiftnav.activities.PeopleActivity;
 import com.lormefen.swiftnav.activities.PersonDetailActivity;
 import com.lormefen.swiftnav.activities.SessionsMenuActivity;
+import com.lormefen.swiftnav.models.updaters.AsyncUpdater;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class AttendeesTest extends AppHarness {
@@ -30,8 +36,10 @@ public class AttendeesTest extends AppHarness {
 	public void theListFiltersAsYouTypeAndOpensAPerson() {
 		PeopleActivity people = people();
 		assertEquals("Grace Hopper", rowText(people, 0, R.id.text1));
+		Cursor unfiltered = ((CursorAdapter) people.getListAdapter()).getCursor();
 		((EditText) people.findViewById(R.id.search_box)).setText("lovelace");
 		assertEquals(1, rows(people));
+		assertTrue(unfiltered.isClosed());
 		assertEquals("Analytical Engines", rowText(people, 0, R.id.text2));
 		clickRow(people, 0);
 		assertEquals("content://person/view_detail?id=3", startedData(people));
@@ -73,5 +81,18 @@ public class AttendeesTest extends AppHarness {
 
 		ada = start(PersonDetailActivity.class, "content://person/view_detail?id=3");
 		assertEquals(View.GONE, ada.findViewById(R.id.favorite_button).getVisibility());
+	}
+
+	@Test
+	public void leavingAPersonBeforeItsUpdateReportsIsQuiet() throws InterruptedException {
+		people();
+		Robolectric.buildActivity(PersonDetailActivity.class, new Intent(app, PersonDetailActivity.class)
+				.setData(Uri.parse("content://person/view_detail?id=3"))).create().start().resume().pause().stop().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(AsyncUpdater.class.getName())) {
+				t.join();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

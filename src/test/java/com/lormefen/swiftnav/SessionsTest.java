@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 
 import com.lormefen.aaps_nbc.R;
@@ -52,6 +54,10 @@ public class SessionsTest extends AppHarness {
 		assertEquals("Tuesday, March 16", ((android.widget.TextView) second.findViewById(R.id.date_header)).getText());
 		assertEquals("Building Compilers", rowText(track, 1, android.R.id.text2));
 		assertEquals("10:30 AM - Lab:", rowText(track, 1, android.R.id.text1));
+		SessionsActivity all = start(SessionsActivity.class, null);
+		all.getListAdapter().getView(2, null, all.getListView());
+		View backUp = all.getListAdapter().getView(1, null, all.getListView());
+		assertEquals(View.GONE, backUp.findViewById(R.id.date_header).getVisibility());
 		clickRow(track, 0);
 		WebView detail = (WebView) next(track).findViewById(R.id.web_view);
 		assertTrue(shadowOf(detail).getLastLoadDataWithBaseURL().data.contains("Opening Keynote</h2><p>Monday, March 15, 9:00 AM, Ballroom A"));
@@ -75,8 +81,10 @@ public class SessionsTest extends AppHarness {
 	public void trackTypeDayAndSearchNarrowTheList() {
 		SessionsActivity s = sessions();
 		assertEquals(3, rows(s));
+		Cursor shown = ((CursorAdapter) s.getListAdapter()).getCursor();
 		choose(s, R.id.type_button, 2); // workshop
 		assertEquals(1, rows(s));
+		assertTrue(shown.isClosed());
 		choose(s, R.id.type_button, 0); // all types
 		choose(s, R.id.time_button, 1); // day 1
 		assertEquals(2, rows(s));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.lormefen.aaps_nbc.R;
@@ -11,6 +12,7 @@ import com.lormefen.swiftnav.activities.BasicsMenu;
 import com.lormefen.swiftnav.activities.PeopleActivity;
 import com.lormefen.swiftnav.activities.SponsorActivity;
 import com.lormefen.swiftnav.activities.search.SearchVenueActivity;
+import com.lormefen.swiftnav.models.DataManager;
 
 import java.nio.file.Files;
 
@@ -48,6 +50,11 @@ public class SponsorsTest extends AppHarness {
 		acme = start(SponsorActivity.class, "content://sponsor/view_detail?id=7");
 		writeNote(acme, "Demo at 3");
 		assertTrue(page(acme, R.id.web_view).contains("<div class=\"note\">Demo at 3</div>"));
+
+		SQLiteDatabase db = DataManager.openDatabase(app, true);
+		db.execSQL("INSERT INTO sponsors (serverId, name, details) VALUES (9, 'Quiet Co', '<p>No booth yet.</p>')");
+		db.close();
+		assertTrue(page(start(SponsorActivity.class, "content://sponsor/view_detail?id=9"), R.id.web_view).contains("<p>No booth yet.</p>"));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.lormefen.swiftnav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +70,17 @@ public class TransitTest extends AppHarness {
 		assertEquals("UA 512 to Denver", rowText(alerts, 0, R.id.text1));
 		clickRow(alerts, 0);
 		assertEquals("http://airport.example/flights/ua512", startedData(alerts));
+	}
+
+	@Test
+	public void anAirportAlertWithoutALinkOpensNothing() {
+		SQLiteDatabase db = DataManager.openDatabase(app, false);
+		db.execSQL("INSERT INTO airport (title, body) VALUES ('AS 30 to Seattle', 'Departs 9:10 AM')");
+		db.close();
+		app.getSharedPreferences("aaps_nbc_prefs", 0).edit().putLong("lastAirportUpdateDate", System.currentTimeMillis()).commit();
+		TransitRssActivity alerts = start(TransitRssActivity.class, "content://transit/view_feed?id=airport");
+		clickRow(alerts, 0);
+		assertNull(shadowOf(alerts).getNextStartedActivity());
+		assertFalse(alerts.isFinishing());
 	}
 }

@@ -14,6 +14,7 @@ import com.lormefen.swiftnav.activities.TwitterActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = { RealDialogs.ManagedDialogs.class, RealDialogs.CustomView.class })
 public class TwitterTest extends AppHarness {
@@ -49,5 +50,13 @@ public class TwitterTest extends AppHarness {
 		twitter.findViewById(R.id.reload_button).performClick();
 		assertEquals(View.VISIBLE, twitter.findViewById(android.R.id.empty).getVisibility());
 		waitFor(() -> twitter.findViewById(android.R.id.empty).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void anUnreachableSearchSaysSo() {
+		serverUp(false);
+		start(TwitterActivity.class, null);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.show_detail_failed), ShadowToast.getTextOfLatestToast());
 	}
 }

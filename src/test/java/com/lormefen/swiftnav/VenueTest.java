@@ -59,6 +59,10 @@ public class VenueTest extends AppHarness {
 		assertEquals(FLOOR1, pixel(map(venue), 150, 150));
 		shadowOf(venue).clickMenuItem(R.id.floor0_menu);
 		assertEquals(FLOOR0, pixel(map(venue), 150, 150));
+		venue.showFloor2(null); // a floor without an image
+		map(venue);
+		button(venue, R.string.menu_floor1).performClick();
+		assertEquals(FLOOR1, pixel(map(venue), 150, 150));
 		button(venue, R.string.menu_search).performClick();
 		assertEquals("SearchVenueActivity", shadowOf(venue).getNextStartedActivity().getComponent().getClassName()
 				.replaceAll(".*\\.", ""));

@@ -175,7 +175,7 @@ public class PeopleActivity extends ListActivity implements Constants, AsyncUpda
 	public void updateFinished(boolean foundChanges) {
 		setProgressBarIndeterminateVisibility(false);
 		if (foundChanges) {
-			updateListData("");
+			updateListData(filterText.getText().toString());
 		}
 	}
 	
@@ -189,6 +189,7 @@ public class PeopleActivity extends ListActivity implements Constants, AsyncUpda
 			Log.v("EventGuide", "opened DB for Attendees");
 	        try {
 		        if (adapter != null) {
+		        	adapter.getCursor().close();
 		        	adapter = null;
 		        }
 				Cursor dbCursor = dMgr.getAttendeesCursor(searchTxt);

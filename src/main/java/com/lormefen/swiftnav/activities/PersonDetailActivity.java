@@ -88,6 +88,10 @@ public class PersonDetailActivity extends Activity implements Constants, AsyncUp
 	protected void onDestroy() {
 		super.onDestroy();
 		removeDialog(DIALOG_FAVORITE);
+		if (fetchResults != null) {
+			fetchResults.updateCancelled = true;
+			fetchResults.closeDB();
+		}
 		if (webVw != null) {
 			webVw = null;
 		}
@@ -193,6 +197,7 @@ public class PersonDetailActivity extends Activity implements Constants, AsyncUp
 	    			sb.append(new String(bytes, 0, numRead));
 	    			totalRead += numRead;
 	    		}
+	    		is.close();
 			
 	    		tpl = new Template(sb.toString());
 	    		tpl.assign("FIRST", htmlText(attendee.first_name));
@@ -221,7 +226,7 @@ public class PersonDetailActivity extends Activity implements Constants, AsyncUp
 	    		
 	    		String photo = null;
 	    		if (attendee.photo_url != null && attendee.photo_url.length() > 8) {
-	    			if (!attendee.photo_url.startsWith("http://")) {
+	    			if (!attendee.photo_url.startsWith("http://") && !attendee.photo_url.startsWith("https://")) {
 	    				photo = "http://demo.example" + attendee.photo_url;
 	    			} else {
 	    				photo = attendee.photo_url;
@@ -417,7 +422,7 @@ public class PersonDetailActivity extends Activity implements Constants, AsyncUp
 	public void saveFavorite(View v) {
 		Log.d("EventGuide", "saveFavorite");
 		DataManager dMgr = new DataManager(this);
-		if (dMgr != null && dMgr.openPremiumDB() && attendee != null) {
+		if (dMgr != null && attendee != null && dMgr.openPremiumDB()) {
 			dMgr.saveFavorite("attendee", attendee.userId, true);
 			
 			dMgr.cleanUp();

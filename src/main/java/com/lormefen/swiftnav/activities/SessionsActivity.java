@@ -415,6 +415,10 @@ public class SessionsActivity extends ListActivity implements Constants {
 					Log.v("AAPSNBC", "Sessions Track Search");
 					dbCursor = dMgr.getSessionsCursor(currTrack, currType, currTime, searchTxt);
 				}
+				// The cursor of the list being replaced is closed.
+				if(events != null) {
+					events.getCursor().close();
+				}
 				// The binder works by fixed column index, so the cursor must hold "name" at 2,
 				// "start" at 3 and "date" at 4.
 				events = new SimpleCursorAdapter(this, R.layout.session_row, dbCursor, 
@@ -510,11 +514,13 @@ public class SessionsActivity extends ListActivity implements Constants {
 					retval = true;
 				} else if (columnIndex == DATE_COLUMN) {
 					long rowDate = cursor.getLong(DATE_COLUMN);
+					// the date of the row above this one, read whatever order the rows are bound in
+					lastRowDate = cursor.moveToPrevious() ? cursor.getLong(DATE_COLUMN) : 0;
+					cursor.moveToNext();
 					// show a date header only for the first row of each day
 					if (cursor.isFirst() || rowDate != lastRowDate) {
 						view.setVisibility(View.VISIBLE);
 						((TextView) view).setText(Utils.toSessionHeaderDate(rowDate));
-						lastRowDate = rowDate;
 					} else {
 						((TextView) view).setText("");
 						view.setVisibility(View.GONE);

@@ -33,16 +33,17 @@ implements AsyncUpdater.OnUpdateListener, Constants
 {
 	private SimpleCursorAdapter adapter;
 	private AsyncUpdater fetchResults;
+	private AsyncUpdater tracksResults;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.white_list);
-		fetchResults = DataManager.getTracksUpdater(this);
+		tracksResults = DataManager.getTracksUpdater(this);
 		// The spinner is shown only when update() returns true.
-		if(fetchResults.update()) 
+		if(tracksResults.update()) 
 			setProgressBarIndeterminateVisibility(true);	
-		// fetchResults is reassigned, so onDestroy cancels and closes only the sessions updater.
+		// Each updater has a field of its own, so onDestroy cancels and closes both.
 		fetchResults = DataManager.getSessionsUpdater(this);
 		if(fetchResults.update()) 
 			setProgressBarIndeterminateVisibility(true);	
@@ -91,6 +92,10 @@ implements AsyncUpdater.OnUpdateListener, Constants
 			// The cancel flag is set before the database is closed.
 			fetchResults.updateCancelled = true;
 			fetchResults.closeDB();
+		}
+		if(tracksResults != null) {
+			tracksResults.updateCancelled = true;
+			tracksResults.closeDB();
 		}
 	}
 	
@@ -143,6 +148,7 @@ implements AsyncUpdater.OnUpdateListener, Constants
 		if (dMgr.openPremiumDB()) {
 			try {
 				if (adapter != null) {
+					adapter.getCursor().close();
 					adapter = null;
 				}
 				Cursor dbCursor = dMgr.getTracksCursor("");

@@ -220,6 +220,7 @@ public class SponsorActivity extends Activity implements AsyncUpdater.OnUpdateLi
 					sb.append(new String(buffer, 0, numRead));
 					bytesRead += numRead;
 				}
+				is.close();
 				sponsorTmpl = new Template(sb.toString());
 	
 				if(sponsor.industry != null && sponsor.industry.length() > 0) {
@@ -392,7 +393,7 @@ public class SponsorActivity extends Activity implements AsyncUpdater.OnUpdateLi
 		Log.d(TAG,"saveFavorite");
 		
 		DataManager dMgr = new DataManager(this);
-		if(dMgr != null && dMgr.openPremiumDB()) {
+		if(dMgr != null && sponsor != null && dMgr.openPremiumDB()) {
 
 			if(sponsor != null) {
 				dMgr.saveFavorite("sponsor", sponsor.serverId, true);

@@ -82,6 +82,9 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 			fetchResults.updateCancelled = true;
 			fetchResults.closeDB();
 		}
+		if(getListAdapter() != null) {
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		}
     }
     @Override 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -119,7 +122,7 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 			
 			// we have a list of open URL items if we can show view details when there is a http:// URL
 			String detailUri = clickedObj.getString(clickedObj.getColumnIndex("url"));
-			if(detailUri.toString() != null && detailUri.toString().length() > 10 ){
+			if(detailUri != null && detailUri.toString().length() > 10 ){
 		        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(detailUri.toString()) );
 				startActivity(i);
 				// Finishing means that pressing back from the browser skips this list.
@@ -211,7 +214,7 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 	 */
 	private void checkForEmpty() {
 		// Replaces the loading text only when the list has no rows.
-		if (getListView().getAdapter().getCount() == 0) {
+		if (getListView().getAdapter() != null && getListView().getAdapter().getCount() == 0) {
 			loadingMsg.setText(R.string.list_empty);
 		}
 	}
@@ -229,6 +232,10 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 					// it is not registered here.
 					if(Build.VERSION.SDK_INT < 11) {
 						startManagingCursor(dbCursor);
+					}
+					// the cursor of the list being replaced is closed
+					if(getListAdapter() != null) {
+						((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 					}
 					ListAdapter adapter = new SimpleCursorAdapter(this,
 							R.layout.transit_rss_row, dbCursor,
@@ -272,6 +279,10 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 				if(Build.VERSION.SDK_INT < 11){
 					startManagingCursor(dbCursor);
 				} 
+				// the cursor of the list being replaced is closed
+				if(getListAdapter() != null) {
+					((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+				}
 				ListAdapter adapter = new SimpleCursorAdapter(this,
 						R.layout.transit_rss_row, dbCursor, new String[] {"title","body"},
 						new int[] {R.id.text1,R.id.text2});

@@ -176,6 +176,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
     				x.append(new String(bytes, 0, numRead));
     				totalRead += numRead;
     			}
+    			is.close();
 
     		    tpl = new Template(x.toString());
     		    tpl.assign("TWITTER", tweets);
@@ -339,10 +340,10 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 	            }
 			} catch (UnknownHostException uhe) {
 			    Log.e("ExampleApp", "can't reach host");
-			    cancel(true);
+			    return STATUS_NOT_LOADED;
 			} catch (IOException e) {
 				Log.e("ExampleApp", "Could not load json from " + searchURL);
-				cancel(true);
+				return STATUS_NOT_LOADED;
 			} finally {
 				// Modifications to this method should ensure the entity
 				// content is either fully consumed or the connection reset

@@ -46,8 +46,8 @@ public class VenueMap extends Activity implements AsyncUpdater.OnUpdateListener,
 	private List<VenueLocation> locList = null;
 	private AsyncUpdater fetchResults;
 	/**
-	 * -1 means no floor is shown yet. loadNewFloor only tears down the old view and bitmap when
-	 * this is 0 or more.
+	 * -1 means no floor is shown, yet or since its view was torn down. loadNewFloor only tears
+	 * down the old view and bitmap when this is 0 or more.
 	 */
 	private int currentFloor = -1;
 	private float[] boothPinLoc = null;
@@ -319,6 +319,7 @@ public class VenueMap extends Activity implements AsyncUpdater.OnUpdateListener,
 				scrollHolder.removeAllViews();
 				mBitmap.recycle();
 				mBitmap = null;
+				currentFloor = -1;
 			}
 
 			newFloor = floorNum;
@@ -370,7 +371,7 @@ public class VenueMap extends Activity implements AsyncUpdater.OnUpdateListener,
 			scrollView = new FloormapView(this, 0.5f, screenDpiFactor);
 			scrollView.setOnDrawListener(this, mBitmap.getWidth(), mBitmap.getHeight());
 			scrollHolder.addView(scrollView);
-			// currentFloor changes only after a bitmap is decoded and its view is attached.
+			// currentFloor takes a floor only after its bitmap is decoded and its view is attached.
 			currentFloor = newFloor;
 			newFloor = -1;
 

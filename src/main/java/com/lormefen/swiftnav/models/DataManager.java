@@ -396,7 +396,7 @@ public class DataManager {
 
 	public Sponsor getSponsor(int id) {
 		Sponsor s = null;
-		Cursor c = premiumDb.rawQuery("SELECT serverId, slug, booth, favorite, industry, IFNULL(logo_file_name, ''), details, blog_url, web_url, private_msg, rep_ids FROM sponsors WHERE serverId = ?",
+		Cursor c = premiumDb.rawQuery("SELECT serverId, IFNULL(slug, ''), IFNULL(booth, ''), favorite, industry, IFNULL(logo_file_name, ''), details, blog_url, web_url, private_msg, rep_ids FROM sponsors WHERE serverId = ?",
 				new String[] { String.valueOf(id) });
 		if (c.moveToFirst()) {
 			s = new Sponsor();

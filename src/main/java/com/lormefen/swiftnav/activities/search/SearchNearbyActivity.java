@@ -46,6 +46,8 @@ public class SearchNearbyActivity extends ListActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
+		if (getListAdapter() != null)
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		if (dMgr != null)
 			dMgr.cleanUp();
 	}
@@ -133,6 +135,12 @@ public class SearchNearbyActivity extends ListActivity {
 			 */
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				startManagingCursor(cursor);
+
+			/*
+			 * the cursor of the results being replaced is closed
+			 */
+			if (getListAdapter() != null)
+				((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 
 			/*
 			 * create our result cursor adapter
