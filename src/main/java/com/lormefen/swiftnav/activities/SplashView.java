@@ -65,8 +65,7 @@ public class SplashView extends Activity implements View.OnClickListener, AsyncU
 		networkBtn.setOnClickListener(this);
 		
 		//display the navigation buttons once the logo image is hidden
-		Handler x = new Handler();
-		x.postDelayed(new splashhandler(), 4000);
+		new Handler().postDelayed(new splashhandler(), 4000);
 		
 		//copy database over if it doesn't exist yet
 	  if(!Utils.dataBaseExists()) {

@@ -247,58 +247,58 @@ public class SponsorActivity extends Activity implements AsyncUpdater.OnUpdateLi
 
 				int numButtons = 0;
 				
-				StringBuilder sb1 = new StringBuilder(1024);
+				StringBuilder linkBldr = new StringBuilder(1024);
 				
 				if(sponsor.booth != null && sponsor.booth.length() >0) {
-					sb1.append("&nbsp;<input type=\"button\" name=\"map_btn\" class=\"mapbutton\" onClick=\"parent.location='swift://venue_map?id=" +
+					linkBldr.append("&nbsp;<input type=\"button\" name=\"map_btn\" class=\"mapbutton\" onClick=\"parent.location='swift://venue_map?id=" +
 							jsAttr(sponsor.slug) + "'\" />");
 					numButtons++;
-					sb1.append(" ");
+					linkBldr.append(" ");
 				}
 				
 				if(sponsor.blog_url != null && sponsor.blog_url.length() > 0) {
 					
-					sb1.append("&nbsp;<input type=\"button\" name=\"blog_btn\" class=\"blogbutton\" onClick=\"parent.location='" +
+					linkBldr.append("&nbsp;<input type=\"button\" name=\"blog_btn\" class=\"blogbutton\" onClick=\"parent.location='" +
 							jsAttr(sponsor.blog_url) + "'\" />");
 					numButtons++;
 	                if(numButtons % 2 == 0) {
-	                    sb1.append("<br/>");
+	                    linkBldr.append("<br/>");
 	                }else{
-	                    sb1.append(" ");
+	                    linkBldr.append(" ");
 	                } 
 				}
 				
 	            if(sponsor.web_url != null && sponsor.web_url.length() > 0) {
 	                
-	                sb1.append("&nbsp;<input type=\"button\" name=\"web_btn\" class=\"webbutton\" onClick=\"parent.location='" +
+	                linkBldr.append("&nbsp;<input type=\"button\" name=\"web_btn\" class=\"webbutton\" onClick=\"parent.location='" +
 	                        jsAttr(sponsor.web_url) + "'\" />");
 	                numButtons++;
 	                if(numButtons % 2 == 0) {
-	                    sb1.append("<br/>\n");
+	                    linkBldr.append("<br/>\n");
 	                }else{
-	                    sb1.append(" ");
+	                    linkBldr.append(" ");
 	                }
 	            }
 	            
 	            if(sponsor.private_msg) {
 	                
-	                sb1.append("&nbsp;<input type=\"button\" name=\"req1_btn\" class=\"req1button\" onClick=\"parent.location='swift://req_meeting?id=" +
+	                linkBldr.append("&nbsp;<input type=\"button\" name=\"req1_btn\" class=\"req1button\" onClick=\"parent.location='swift://req_meeting?id=" +
 	                		jsAttr(sponsor.slug) + "'\" />");
 	                numButtons++;
 	                if(numButtons % 2 == 0) {
-	                    sb1.append("<br/>\n");
+	                    linkBldr.append("<br/>\n");
 	                }else{
-	                    sb1.append(" ");
+	                    linkBldr.append(" ");
 	                }
 	                
-	                sb1.append("&nbsp;<input type=\"button\" name=\"req2_btn\" class=\"req2button\" onClick=\"parent.location='swift://req_literature?id=" +
+	                linkBldr.append("&nbsp;<input type=\"button\" name=\"req2_btn\" class=\"req2button\" onClick=\"parent.location='swift://req_literature?id=" +
 	                		jsAttr(sponsor.slug) + "'\" />");
 
 	                numButtons++;
 	                if(numButtons % 2 == 0) {
-	                    sb1.append("<br/>\n");
+	                    linkBldr.append("<br/>\n");
 	                }else{
-	                    sb1.append(" ");
+	                    linkBldr.append(" ");
 	                }
 	            }
 
@@ -317,18 +317,18 @@ public class SponsorActivity extends Activity implements AsyncUpdater.OnUpdateLi
 				        }
 				    }
 				    sponsorTmpl.assign("REPS", reps.toString());
-					sb1.append("&nbsp;<input type=\"button\" name=\"reps_btn\" class=\"repbutton\" onClick=\"hide_show_reps();\" />");
+					linkBldr.append("&nbsp;<input type=\"button\" name=\"reps_btn\" class=\"repbutton\" onClick=\"hide_show_reps();\" />");
 					numButtons++;
 	                if(numButtons % 2 == 0) {
-	                    sb1.append("<br/>\n");
+	                    linkBldr.append("<br/>\n");
 	                }else{
-	                    sb1.append(" ");
+	                    linkBldr.append(" ");
 	                }
 				} else {
 				    sponsorTmpl.assign("REPS", "");
 				}
 
-				sponsorTmpl.assign("LINK_BUTTONS", sb1.toString());
+				sponsorTmpl.assign("LINK_BUTTONS", linkBldr.toString());
 
 				// get any notes & show them
 				List<Note> notesList = dm.getNotes("sponsor", sponsor.serverId);

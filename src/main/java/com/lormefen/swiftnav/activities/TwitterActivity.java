@@ -170,15 +170,15 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
     		InputStream is = getAssets().open("twitter.tmpl");
     		if (is != null) {
     			byte[] bytes = new byte[1000];
-    			StringBuilder x = new StringBuilder();
+    			StringBuilder sb = new StringBuilder();
     			int numRead = 0;
     			while ((numRead = is.read(bytes)) >= 0) {
-    				x.append(new String(bytes, 0, numRead));
+    				sb.append(new String(bytes, 0, numRead));
     				totalRead += numRead;
     			}
     			is.close();
 
-    		    tpl = new Template(x.toString());
+    		    tpl = new Template(sb.toString());
     		    tpl.assign("TWITTER", tweets);
     		    tpl.parse("main");
     		}
@@ -296,13 +296,13 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 	private class SearchTwitterTask extends AsyncTask<Void, String, Integer> {
 		
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			if (isCancelled())
 				return STATUS_CANCELLED;
 
 			String response = null;
 			HttpEntity entity = null;
-			boolean suceeded = false;
+			boolean succeeded = false;
 
 			tweetHash.clear();
 
@@ -381,7 +381,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 							}
 						}
 					    publishProgress(sb.toString());
-				        suceeded = true;
+				        succeeded = true;
 			        }
 			        else 
 				    	Log.w("ExampleApp", "no items found in returned JSON");
@@ -389,7 +389,7 @@ public class TwitterActivity extends Activity implements Constants, View.OnClick
 					Log.e("ExampleApp", "error parsing Twitter JSON: " + je.getMessage());
 				}
 
-				return suceeded ? STATUS_SUCCESS : STATUS_NOT_LOADED;
+				return succeeded ? STATUS_SUCCESS : STATUS_NOT_LOADED;
 			}
 			else
 				return STATUS_NOT_LOADED;

@@ -332,10 +332,9 @@ public class VenueMap extends Activity implements AsyncUpdater.OnUpdateListener,
 				Log.d("AAPSNBC", "no coordinates in loadNewFloor");
 				newPinLoc = null;
 			}
-			Handler x = new Handler();
 			// Decoding is deferred to a posted message 100 ms later, so this call returns first.
 			// The new floor appears only when newFloorLoader runs.
-			x.postDelayed(new newFloorLoader(), 100);
+			new Handler().postDelayed(new newFloorLoader(), 100);
 		}
 		
 	}
