@@ -43,7 +43,7 @@ public class PersonDetailActivity extends Activity implements Constants, AsyncUp
 	private TextView loadingMsg;
 	private AsyncUpdater fetchResults;
 	private Attendee attendee;
-	private String sessionTitle = "Sessions";
+	private String pageTitle = "Sessions";
 	private static final int DIALOG_FAVORITE = 0;
 	private static final int DIALOG_NOTE = 1;
 	
@@ -81,7 +81,7 @@ public class PersonDetailActivity extends Activity implements Constants, AsyncUp
 	@Override
 	public void onResume() {
 		super.onResume();
-		getWindow().setTitle(sessionTitle);
+		getWindow().setTitle(pageTitle);
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class PersonDetailActivity extends Activity implements Constants, AsyncUp
 							attendee = dMgr.getAttendee(serverID);
 							// set title to attendee name
 							if (attendee != null) {
-								sessionTitle = attendee.first_name + " " + attendee.last_name;
+								pageTitle = attendee.first_name + " " + attendee.last_name;
 								if (attendee.favorite) {
 									Button favButton = (Button) findViewById(R.id.favorite_button);
 									if (favButton != null) { // hide button if we find it

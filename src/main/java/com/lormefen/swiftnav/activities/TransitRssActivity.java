@@ -121,14 +121,14 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 			Cursor clickedObj = (Cursor)l.getItemAtPosition(position);
 			
 			// we have a list of open URL items if we can show view details when there is a http:// URL
-			String detailUri = clickedObj.getString(clickedObj.getColumnIndex("url"));
-			if(detailUri != null && detailUri.toString().length() > 10 ){
-		        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(detailUri.toString()) );
+			String detailUrl = clickedObj.getString(clickedObj.getColumnIndex("url"));
+			if(detailUrl != null && detailUrl.length() > 10 ){
+		        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(detailUrl) );
 				startActivity(i);
 				// Finishing means that pressing back from the browser skips this list.
 				finish();
 			} else {
-				Log.e("AAPSNBC","bad url: "+detailUri);
+				Log.e("AAPSNBC","bad url: "+detailUrl);
 			}
 		}
     }

@@ -20,12 +20,12 @@ public class TransportActivity extends HtmlViewActivity {
 		if(dMgr.openDB()){
 			Feed transFeed  = dMgr.getCategoryFeed("category_overview");
 			if(transFeed != null){
-				String busHtml = Utils.webViewContent(transFeed.details, "transit.css");
+				String transHtml = Utils.webViewContent(transFeed.details, "transit.css");
 				// Content of 20 characters or fewer counts as empty, and the bundled transit.html
 				// is shown instead.
-				if(busHtml.length() > 20){
+				if(transHtml.length() > 20){
 					// The asset base path lets the page resolve transit.css from the app's assets.
-					loadHtmlDataWithBasePath(busHtml, "file:///android_asset");					
+					loadHtmlDataWithBasePath(transHtml, "file:///android_asset");					
 				} else {
 					loadResourceFile("transit.html");
 				}
