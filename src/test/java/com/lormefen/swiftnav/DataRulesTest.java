@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -47,7 +48,7 @@ public class DataRulesTest extends AppHarness {
 	}
 
 	private SharedPreferences prefs() {
-		return app.getSharedPreferences("aaps_nbc_prefs", 0);
+		return app.getSharedPreferences("aaps_nbc_prefs", Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
@@ -70,7 +71,7 @@ public class SponsorsTest extends AppHarness {
 		followLink(acme, R.id.web_view, "swift://req_meeting?id=acme");
 		assertEquals(acme.getString(R.string.request_failed_msg), ShadowToast.getTextOfLatestToast());
 
-		app.getSharedPreferences("aaps_nbc_prefs", 0).edit().putString("username", "ada").commit();
+		app.getSharedPreferences("aaps_nbc_prefs", Context.MODE_PRIVATE).edit().putString("username", "ada").commit();
 		followLink(acme, R.id.web_view, "swift://req_literature?id=acme");
 		final Activity send = next(acme);
 		((EditText) send.findViewById(R.id.entry_text)).setText("Please send the catalog");

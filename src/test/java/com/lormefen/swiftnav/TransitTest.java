@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
@@ -77,7 +78,7 @@ public class TransitTest extends AppHarness {
 		SQLiteDatabase db = DataManager.openDatabase(app, false);
 		db.execSQL("INSERT INTO airport (title, body) VALUES ('AS 30 to Seattle', 'Departs 9:10 AM')");
 		db.close();
-		app.getSharedPreferences("aaps_nbc_prefs", 0).edit().putLong("lastAirportUpdateDate", System.currentTimeMillis()).commit();
+		app.getSharedPreferences("aaps_nbc_prefs", Context.MODE_PRIVATE).edit().putLong("lastAirportUpdateDate", System.currentTimeMillis()).commit();
 		TransitRssActivity alerts = start(TransitRssActivity.class, "content://transit/view_feed?id=airport");
 		clickRow(alerts, 0);
 		assertNull(shadowOf(alerts).getNextStartedActivity());

@@ -451,7 +451,7 @@ public class SessionsActivity extends ListActivity implements Constants {
 				checkForEmpty();
 				// Below API level 11 the DataManager is cleaned up here. On newer levels it stays
 				// open until onPause.
-				if(Build.VERSION.SDK_INT < 11) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					dMgr.cleanUp();
 				}
 			}

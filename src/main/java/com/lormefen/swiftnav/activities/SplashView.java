@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.lormefen.aaps_nbc.R;
@@ -77,7 +76,7 @@ public class SplashView extends Activity implements View.OnClickListener, AsyncU
 			  //we found the database now
 			  foundDB = true;
 			  //database was just copied, so set the lastUpdate values to the date of the copied data
-			  SharedPreferences settings = getSharedPreferences("aaps_nbc_prefs", 0);
+			  SharedPreferences settings = getSharedPreferences("aaps_nbc_prefs", MODE_PRIVATE);
 			  SharedPreferences.Editor editor = settings.edit();
 			  editor.putLong("lastBasicUpdateDate", 1318256000000L);
 			  editor.putLong("lastBusinessUpdateDate", 1318256000000L);
@@ -95,7 +94,7 @@ public class SplashView extends Activity implements View.OnClickListener, AsyncU
 			  Log.e("AAPSNBC","premium database not copied, empty one will be created");
 		  }else{
 			  //premium database was just copied, so set the lastUpdate values to the date of the copied data
-			  SharedPreferences settings = getSharedPreferences("aaps_nbc_prefs", 0);
+			  SharedPreferences settings = getSharedPreferences("aaps_nbc_prefs", MODE_PRIVATE);
 			  SharedPreferences.Editor editor = settings.edit();
 			  editor.putLong("lastAttendeeUpdateDate", 1318516000000L);
 			  editor.putLong("lastSessionUpdateDate", 1318516000000L);
@@ -241,7 +240,7 @@ public class SplashView extends Activity implements View.OnClickListener, AsyncU
 
 	class splashhandler implements Runnable{
 		public void run() {
-			((RelativeLayout)findViewById(R.id.menu_pod)).setVisibility(0);
+			findViewById(R.id.menu_pod).setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -230,7 +230,7 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 
 					// Below API 11 the activity manages the cursor's lifecycle. On later versions
 					// it is not registered here.
-					if(Build.VERSION.SDK_INT < 11) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						startManagingCursor(dbCursor);
 					}
 					// the cursor of the list being replaced is closed
@@ -276,7 +276,7 @@ public class TransitRssActivity extends ListActivity implements TransitAlertsUpd
 			try{
 				Cursor dbCursor = dMgr.getAlertsCursor(alertTableName,"title");
 
-				if(Build.VERSION.SDK_INT < 11){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					startManagingCursor(dbCursor);
 				} 
 				// the cursor of the list being replaced is closed

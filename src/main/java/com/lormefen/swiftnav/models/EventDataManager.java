@@ -10,6 +10,6 @@ public class EventDataManager {
 
 	/** The signed-in user name for an event (-1: the current one), "" when nobody is signed in. */
 	public static String username(Context ctx, int eventId) {
-		return ctx.getSharedPreferences("aaps_nbc_prefs", 0).getString("username", "");
+		return ctx.getSharedPreferences("aaps_nbc_prefs", Context.MODE_PRIVATE).getString("username", "");
 	}
 }

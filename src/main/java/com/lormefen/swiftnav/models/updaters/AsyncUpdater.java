@@ -64,7 +64,7 @@ public class AsyncUpdater {
 	 * @return true when a fetch started
 	 */
 	public boolean update() {
-		final SharedPreferences prefs = context.getSharedPreferences("aaps_nbc_prefs", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("aaps_nbc_prefs", Context.MODE_PRIVATE);
 		final long since = prefs.getLong(prefKey, 0);
 		final long now = System.currentTimeMillis();
 		if (now - since < UPDATE_INTERVAL) {
